@@ -19,6 +19,11 @@ public enum GoogleIabSku {
     private final String availableMarkpetplace;
 
     public static GoogleIabSku fromSku(String sku, String marketplace) {
+        for (GoogleIabSku googleIabSku : values()) {
+            if (googleIabSku.sku.equals(sku) && googleIabSku.availableMarkpetplace.equals(marketplace)) {
+                return googleIabSku;
+            }
+        }
         return null;
     }
 

@@ -3,6 +3,7 @@ package com.veldevik.iap;
 import android.content.Intent;
 import android.util.Log;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.RequestId;
 import com.bigcasinoteam.slots.Slots;
@@ -10,7 +11,6 @@ import com.veldevik.NativeMsgHandler;
 import com.veldevik.Plugin;
 import com.veldevik.iap.amazon.IapManager;
 import com.veldevik.iap.amazon.MyPurchasingListener;
-import com.veldevik.iap.amazon.MySku;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -60,7 +60,7 @@ public class IAPManager implements Plugin {
         PurchasingService.registerListener(currentActivity.getApplicationContext(),
         		purchasingListener);
 
-        Log.d(TAG, "IS_SANDBOX_MODE:" + PurchasingService.IS_SANDBOX_MODE);
+        Log.d(TAG, "Appstore SDK mode: " + LicensingService.getAppstoreSDKMode());
 	}
 
 	@Override
@@ -69,10 +69,10 @@ public class IAPManager implements Plugin {
 		//
         // Get all product data in a single call.
         //
-        Log.d(TAG, "onStart: call getProductData for skus: " + MySku.values());
+        Log.d(TAG, "onStart: call getProductData for skus: " + GoogleIabSku.values());
         
         final Set<String> productSkus = new HashSet<String>();
-        for(final MySku mySku : MySku.values()) {
+        for(final GoogleIabSku mySku : GoogleIabSku.values()) {
             productSkus.add(mySku.getSku());
         }
         
@@ -108,7 +108,7 @@ public class IAPManager implements Plugin {
 
 	@Override
 	public void onDestroy() {
-
+		instance = null;
 	}
 
     @Override
@@ -131,25 +131,25 @@ public class IAPManager implements Plugin {
 			String sku = "";
 			switch (json.getInt("coins")) {
 			case 0:
-				sku = MySku.COINS_60000K.getSku();
+				sku = GoogleIabSku.COINS_60000K.getSku();
 				break;
 			case 1:
-				sku = MySku.COINS_20000K.getSku();
+				sku = GoogleIabSku.COINS_20000K.getSku();
 				break;
 			case 2:
-				sku = MySku.COINS_5000K.getSku();
+				sku = GoogleIabSku.COINS_5000K.getSku();
 				break;
 			case 3:
-				sku = MySku.COINS_1500K.getSku();
+				sku = GoogleIabSku.COINS_1500K.getSku();
 				break;
 			case 4:
-				sku = MySku.COINS_660K.getSku();
+				sku = GoogleIabSku.COINS_660K.getSku();
 				break;
 			case 5:
-				sku = MySku.COINS_300K.getSku();
+				sku = GoogleIabSku.COINS_300K.getSku();
 				break;
 			default:
-				sku = MySku.COINS_300K.getSku();
+				sku = GoogleIabSku.COINS_300K.getSku();
 			}
 			
 			RequestId requestId = PurchasingService.purchase(sku);
@@ -166,25 +166,25 @@ public class IAPManager implements Plugin {
 			String sku = "";
 			switch (json.getInt("gems")) {
 			case 0:
-				sku = MySku.GEMS_1000Gems.getSku();
+				sku = GoogleIabSku.GEMS_1000Gems.getSku();
 				break;
 			case 1:
-				sku = MySku.GEMS_400Gems.getSku();
+				sku = GoogleIabSku.GEMS_400Gems.getSku();
 				break;
 			case 2:
-				sku = MySku.GEMS_150Gems.getSku();
+				sku = GoogleIabSku.GEMS_150Gems.getSku();
 				break;
 			case 3:
-				sku = MySku.GEMS_60Gems.getSku();
+				sku = GoogleIabSku.GEMS_60Gems.getSku();
 				break;
 			case 4:
-				sku = MySku.GEMS_30Gems.getSku();
+				sku = GoogleIabSku.GEMS_30Gems.getSku();
 				break;
 			case 5:
-				sku = MySku.GEMS_10Gems.getSku();
+				sku = GoogleIabSku.GEMS_10Gems.getSku();
 				break;
 			default:
-				sku = MySku.GEMS_1000Gems.getSku();
+				sku = GoogleIabSku.GEMS_1000Gems.getSku();
 			}
 
 			RequestId requestId = PurchasingService.purchase(sku);
