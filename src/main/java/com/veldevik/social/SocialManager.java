@@ -49,7 +49,7 @@ public class SocialManager implements Plugin {
 
     public void sendEmail(String send2, String subject, String text){
         Intent email = new Intent(Intent.ACTION_SEND);
-        email.setType("plain/text");
+        email.setType("text/plain");
         String[] emailReciver = {send2};
         email.putExtra(Intent.EXTRA_EMAIL, emailReciver);
         email.putExtra(Intent.EXTRA_SUBJECT, subject);
