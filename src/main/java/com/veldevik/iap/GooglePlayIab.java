@@ -158,7 +158,7 @@ public class GooglePlayIab implements Plugin {
                     premium.add(premiumPurchase);
                 }
             }
-            mHelper.consumeAsync(premium, mConsumeMultiLister);
+            mHelper.consumeAsync(premium, mConsumeMultiListener);
 
         }
     };
@@ -187,14 +187,12 @@ public class GooglePlayIab implements Plugin {
         }
     };
 
-    IabHelper.OnConsumeMultiFinishedListener mConsumeMultiLister = new IabHelper.OnConsumeMultiFinishedListener() {
+    IabHelper.OnConsumeMultiFinishedListener mConsumeMultiListener = new IabHelper.OnConsumeMultiFinishedListener() {
 
         @Override
         public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
             for (int i = 0; i < purchases.size(); i++) {
-                Purchase p = purchases.get(i);
-                IabResult r = results.get(i);
-                mConsumeFinishedListener.onConsumeFinished(p, r);
+                mConsumeFinishedListener.onConsumeFinished(purchases.get(i), results.get(i));
             }
         }
     };
