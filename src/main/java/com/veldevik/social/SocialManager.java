@@ -26,7 +26,6 @@ public class SocialManager implements Plugin {
     private NativeMsgHandler Handler_SendMail = new NativeMsgHandler("send_mail") {
         @Override
         public JSONObject onMessage(JSONObject data) throws JSONException {
-            final JSONObject myJson = data;
             // The handler returns null at once, before the email chooser opens; the JSON is read
             // later on the UI thread, so a missing key only prints a stack trace and no chooser
             // appears.
@@ -34,9 +33,9 @@ public class SocialManager implements Plugin {
                 @Override
                 public void run() {
                     try {
-                        String send2 = myJson.getString("send_to");
-                        String subject = myJson.getString("subject");
-                        String text = myJson.getString("body");
+                        String send2 = data.getString("send_to");
+                        String subject = data.getString("subject");
+                        String text = data.getString("body");
                         sendEmail(send2, subject, text);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -50,8 +49,7 @@ public class SocialManager implements Plugin {
     public void sendEmail(String send2, String subject, String text){
         Intent email = new Intent(Intent.ACTION_SEND);
         email.setType("text/plain");
-        String[] emailReciver = {send2};
-        email.putExtra(Intent.EXTRA_EMAIL, emailReciver);
+        email.putExtra(Intent.EXTRA_EMAIL, new String[]{send2});
         email.putExtra(Intent.EXTRA_SUBJECT, subject);
         email.putExtra(Intent.EXTRA_TEXT, text);
         // The chooser lets the user pick any app that accepts the send intent rather than using a
