@@ -72,8 +72,8 @@ public class IAPManager implements Plugin {
         Log.d(TAG, "onStart: call getProductData for skus: " + GoogleIabSku.values());
         
         final Set<String> productSkus = new HashSet<String>();
-        for(final GoogleIabSku mySku : GoogleIabSku.values()) {
-            productSkus.add(mySku.getSku());
+        for(final GoogleIabSku sku : GoogleIabSku.values()) {
+            productSkus.add(sku.getSku());
         }
         
         PurchasingService.getProductData(productSkus);
